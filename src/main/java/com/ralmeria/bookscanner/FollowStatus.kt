@@ -1,4 +1,4 @@
 package com.ralmeria.bookscanner
 
 /** Read one job's status. */
-fun ScanModel.followStatus(job: String): Scanner.Status = Scanner(server).status(job)
+fun ScanModel.followStatus(job: String): Scanner.Status? = Scanner(server).status(job)

@@ -97,7 +97,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
      * Null hides the bar. Otherwise it is a fraction from 0 to 1; for example, 12 of 48 done gives
      * 0.25.
      */
-    var progress by mutableStateOf<Float?>(null); private set
+    var progress by mutableStateOf<Float?>(null); internal set
     var readyFile by mutableStateOf(prefs.getString("readyFile", "")!!); private set
     var books by mutableStateOf(emptyList<Scanner.Book>()); private set
     /**
@@ -118,10 +118,10 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
             for (f in shots) {
                 // A null page means this photo failed. Only a message is shown, and the page list
                 // stays as it was.
-                val page = withContext(Dispatchers.IO) { addedPage(getApplication(), f) }
+                val page = withContext(Dispatchers.IO) { pageFromFile(f) }
                 if (page != null) {
                     updatePages(pages + page)
-                    lastThumb = withContext(Dispatchers.IO) { thumb(getApplication(), page) }
+                    lastThumb = withContext(Dispatchers.IO) { pageThumbnail(page) }
                 } else {
                     message = "One photo couldn't be saved."
                 }
@@ -187,7 +187,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
     fun add(uris: List<Uri>) = viewModelScope.launch {
         busy = true
         message = if (uris.size > 1) "Adding ${uris.size} pages..." else "Adding page..."
-        val added = withContext(Dispatchers.IO) { addedPages(getApplication(), uris) }
+        val added = withContext(Dispatchers.IO) { addedFiles(uris) }
         updatePages(pages + added)
         message = if (added.size < uris.size) "${uris.size - added.size} photo(s) couldn't be read." else ""
         busy = false
@@ -201,7 +201,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         try {
             // A null result means the photo wasn't stored. hasCover and the cover flags then stay
             // as they were.
-            withContext(Dispatchers.IO) { readCover(getApplication(), f) }
+            withContext(Dispatchers.IO) { coverFromPage(f) }
                 ?: run { message = "The cover photo couldn't be saved. Try again."; return@launch }
             hasCover = true
             coverVersion++
@@ -211,7 +211,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
             prefs.edit().putBoolean("coverSent", false).apply()
 
             // The online flag only changes the waiting message; polling goes ahead either way.
-            val (id, online) = withContext(Dispatchers.IO) { sendCover(getApplication()) }
+            val (id, online) = withContext(Dispatchers.IO) { coverSend() }
             if (!online) message = "Reading the cover... (the reader on ScanBox hasn't checked in; it may be off)"
             // the reader is asked every two seconds, up to 90 times
             var c: Scanner.Cover? = null
@@ -219,7 +219,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
             // wait is 90 × 2 s = 180 s plus the time each call takes.
             repeat(90) {
                 if (c == null) {
-                    c = withContext(Dispatchers.IO) { cover(getApplication(), id) }
+                    c = withContext(Dispatchers.IO) { coverResult(id) }
                     if (c == null) delay(2000)
                 }
             }
@@ -373,7 +373,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         var misses = 0
         while (true) {
             val j = try {
-                withContext(Dispatchers.IO) { videoJob(getApplication(), job) }
+                withContext(Dispatchers.IO) { videoJob(job) }
             } catch (e: Exception) {
                 // stops only after 60 misses in a row
                 if (++misses > 60) {
@@ -395,7 +395,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
                 videoReady = "${j.id}|${j.title}"
                 prefs.edit().putString("videoReady", videoReady).remove("videoJob").apply()
                 // the book list is reloaded, and the matching book's epub and last page taken
-                val list = runCatching { withContext(Dispatchers.IO) { bookList(getApplication()) } }.getOrNull()
+                val list = runCatching { withContext(Dispatchers.IO) { followVideoBooks() } }.getOrNull()
                 list?.let { books = it }
                 // With no matching title, readyFile and lastPage stay as they were.
                 books.firstOrNull { it.title.equals(title.trim(), true) }?.let {
@@ -543,7 +543,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         // file exists.
         val cover = if (book && hasCover && !coverSent) store.coverFile else null
         try {
-            val job = withContext(Dispatchers.IO) { sendBatch(getApplication(), batch, cover, book) }
+            val job = withContext(Dispatchers.IO) { sendJob(batch, cover, book) }
             prefs.edit().putString("job", job).apply()
             // what has been sent leaves the queue; pages added while sending stay
             batch.forEach { it.delete() }
@@ -576,7 +576,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         var misses = 0
         while (true) {
             val s = try {
-                withContext(Dispatchers.IO) { status(getApplication(), job) }
+                withContext(Dispatchers.IO) { followStatus(job) }
             } catch (e: Exception) {
                 // keeps trying for 30 misses in a row before giving up
                 if (++misses > 30) {
@@ -644,7 +644,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
      * sendVideo and followVideo ignore case.
      */
     fun refreshBooks(checkCurrent: Boolean = false) = viewModelScope.launch {
-        val list = runCatching { withContext(Dispatchers.IO) { bookList(getApplication()) } }.getOrNull()
+        val list = runCatching { withContext(Dispatchers.IO) { followVideoBooks() } }.getOrNull()
             ?: return@launch
         books = list
         // if this book is on the server with pages from earlier, its last page is taken
@@ -686,6 +686,34 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         }
         resolver.update(uri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null)
         uri
+    }
+
+    /**
+     * Sends the video from where the video tool says it got to, in pieces of up to 4 MiB, and
+     * reports the fraction received. Throws UploadGone when the tool no longer knows the upload.
+     */
+    private fun uploadVideoBytes(
+        tool: VideoTool, id: String, size: Long, app: Context, uri: Uri, progress: (Float) -> Unit,
+    ) {
+        var at = tool.received(id) ?: throw UploadGone()
+        val buf = ByteArray(4 shl 20)
+        progress(at.toFloat() / size)
+        while (at < size) {
+            // The file is read from the offset the tool asked for; a 409 answer moves that offset,
+            // and the file is then opened again there.
+            app.contentResolver.openInputStream(uri)!!.use { input ->
+                if (input.skip(at) != at) throw IOException("The video is shorter than before.")
+                while (at < size) {
+                    val n = input.read(buf)
+                    if (n < 0) throw IOException("The video is shorter than before.")
+                    val got = tool.sendPiece(id, at, buf, n)
+                    val moved = got != at + n
+                    at = got
+                    progress(at.toFloat() / size)
+                    if (moved) break
+                }
+            }
+        }
     }
 
     private class UploadGone : Exception()
