@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
@@ -100,8 +101,13 @@ fun BookScannerApp(model: ScanModel = viewModel()) {
                         Field("Already scanned up to page", model.skipUpTo) { model.skipUpTo = it; model.remember() }
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             listOf("book" to "Book", "document" to "Loose pages").forEach { (mode, label) ->
-                                RadioButton(selected = model.mode == mode, onClick = { model.mode = mode; model.remember() })
-                                Text(label)
+                                Row(
+                                    Modifier.selectable(model.mode == mode) { model.mode = mode; model.remember() },
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    RadioButton(selected = model.mode == mode, onClick = null)
+                                    Text(label)
+                                }
                             }
                         }
                     }

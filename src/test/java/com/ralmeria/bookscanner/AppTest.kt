@@ -5,20 +5,26 @@
  */
 package com.ralmeria.bookscanner
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -44,9 +50,19 @@ abstract class AppTest {
         Robolectric.setupContentProvider(Files::class.java, "picked")
     }
 
-    @After fun stopServices() = services.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    @After fun stopServices() {
+        scenario?.close()
+        services.stop()
+        // FileProvider and the view model factory keep the first test's folders and application
+        // in statics, where each test has its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun ActivityScenario<MainActivity>.model(): ScanModel {
         var m: ScanModel? = null
@@ -65,12 +81,24 @@ abstract class AppTest {
     }
 
     /** A jpeg of one colour, as a camera or gallery would give. */
-    fun jpeg(f: File, width: Int = 60, height: Int = 40, color: Int = Color.RED): File {
+    fun jpeg(width: Int = 60, height: Int = 40, color: Int = Color.RED): ByteArray {
         val b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         b.eraseColor(color)
-        f.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return f
+        return ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
+
+    fun jpeg(f: File, width: Int = 60, height: Int = 40): File = f.apply { writeBytes(jpeg(width, height)) }
+
+    /** Answers the activity the app started last (camera or picker) with [data], as Android would. */
+    fun ActivityScenario<MainActivity>.answer(ok: Boolean = true, data: Intent = Intent(), camera: ByteArray? = null) =
+        onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult.intent
+            camera?.let { bytes ->
+                val out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+                a.contentResolver.openOutputStream(out)!!.use { it.write(bytes) }
+            }
+            shadowOf(a).receiveResult(started, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        }
 
     /** A file that a picker hands over, as content://picked/NAME. */
     fun picked(name: String, bytes: ByteArray): Uri {
@@ -80,27 +108,27 @@ abstract class AppTest {
     }
 
     /** What was saved to Downloads under [uri]. */
-    fun downloaded(uri: Uri): File = Files.file(app, uri)
+    fun downloaded(uri: Uri): File = Files.file(app.filesDir, uri)
 
     /** Downloads (authority "media") and the picked files: each uri is a file in the app's files. */
     class Files : ContentProvider() {
         companion object {
-            fun file(app: Application, uri: Uri) = File(app.filesDir, uri.authority + uri.path)
+            fun file(dir: File, uri: Uri) = File(dir, uri.authority + uri.path)
         }
-        private val app get() = context as Application
+        private fun file(uri: Uri) = file(context!!.filesDir, uri)
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.SIZE)).apply { addRow(arrayOf(file(app, uri).length())) }
+            MatrixCursor(arrayOf(OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).length())) }
         override fun insert(uri: Uri, values: ContentValues?): Uri {
-            val f = File(file(app, uri), values!!.getAsString("_display_name"))
+            val f = File(file(uri), values!!.getAsString("_display_name"))
             f.parentFile!!.mkdirs(); f.createNewFile()
             return Uri.withAppendedPath(uri, f.name)
         }
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = if (file(app, uri).delete()) 1 else 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = if (file(uri).delete()) 1 else 0
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(app, uri), ParcelFileDescriptor.parseMode(mode))
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
     }
 
     companion object {
