@@ -39,11 +39,9 @@ abstract class AppTest {
     lateinit var services: HomeServices
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("scanner", 0)
-    /** What the stand-in's cover reader answers. */
-    open val coverTitle = "Moby Dick"
 
     @Before fun startServices() {
-        services = HomeServices.start(0, 0, TOKEN, coverTitle, "Herman Melville")
+        services = HomeServices.start(0, 0, TOKEN, "Moby Dick", "Herman Melville")
         prefs.edit().putString("server", services.scannerUrl()).putString("videoServer", services.videoUrl())
             .putString("videoToken", TOKEN).commit()
         Robolectric.setupContentProvider(Files::class.java, "media")
