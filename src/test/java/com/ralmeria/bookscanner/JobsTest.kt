@@ -142,6 +142,10 @@ class JobsTest : AppTest() {
         assertEquals(1, m.sentPages)
         assertEquals("Dune.epub", m.readyFile)
         assertEquals("1", m.skipUpTo)
+        s.takePages(1)
+        click("Send pages")
+        waitFor { m.pages.isEmpty() && !m.busy }
+        assertEquals(2, m.sentPages)
     }
 
     @Test fun job10_newBookClearsTheBook() {
@@ -158,6 +162,7 @@ class JobsTest : AppTest() {
     @Test fun job11_12_videoIsSentFollowedAndSaved() {
         val s = launch()
         compose.onNodeWithText("Title").performTextReplacement("Dune")
+        compose.onNodeWithText("Already scanned up to page").performTextReplacement("4")
         click("Send a video")
         s.answer(data = Intent().setData(picked("v.mp4", video)))
         val m = s.model()
@@ -165,7 +170,7 @@ class JobsTest : AppTest() {
         assertEquals("Done: 3 pages. No doubtful words.", m.message)
         assertEquals(UploadKeeper::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertEquals("Dune.epub", m.readyFile)
-        assertEquals(3, m.lastPage)
+        assertEquals(7, m.lastPage)
 
         click("Save video book to phone")
         waitFor { compose.onAllNodesWithText("Saved to", substring = true).fetchSemanticsNodes().isNotEmpty() }
