@@ -20,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -37,8 +38,14 @@ class JobsTest : AppTest() {
     /** An mp4-like file: "ftyp" at byte 4, three pages' worth of bytes. */
     private val video = ByteArray(600_000).also { "\u0000\u0000\u0000\u0018ftypmp42".toByteArray().copyInto(it) }
 
-    private fun zipNames(f: File) = ZipInputStream(f.inputStream()).use { z ->
-        generateSequence { z.nextEntry?.name }.toList()
+    private fun title(t: String) = compose.onNodeWithText("Title").performTextReplacement(t)
+
+    /** Presses a save button and gives the names in the epub that landed in Downloads as [name]. */
+    private fun save(button: String, name: String): List<String> {
+        click(button)
+        waitFor { compose.onAllNodesWithText("Saved to", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val saved = downloaded(Uri.parse("content://media/external/downloads/$name"))
+        return ZipInputStream(saved.inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toList() }
     }
 
     @Test fun job1_startShowsTheLastRun() {
@@ -54,7 +61,7 @@ class JobsTest : AppTest() {
 
     @Test fun job2_typedSettingsAreKept() {
         launch()
-        compose.onNodeWithText("Title").performTextReplacement("Dune")
+        title("Dune")
         compose.onNodeWithText("Already scanned up to page").performTextReplacement("12")
         click("Loose pages")
         val again = ScanModel(app)
@@ -114,7 +121,7 @@ class JobsTest : AppTest() {
 
     @Test fun job7_8_pagesAreSentAndTheEbookSaved() {
         val s = launch()
-        compose.onNodeWithText("Title").performTextReplacement("Moby Dick")
+        title("Moby Dick")
         s.takePages(2)
         click("Send pages")
         val m = s.model()
@@ -124,15 +131,14 @@ class JobsTest : AppTest() {
         assertEquals(2, m.lastPage)
         assertTrue(m.pages.isEmpty())
 
-        click("Save ebook to phone")
-        waitFor { compose.onAllNodesWithText("Saved to", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val saved = downloaded(Uri.parse("content://media/external/downloads/Moby Dick.epub"))
-        assertEquals(listOf("mimetype", "OEBPS/page-0001.jpg", "OEBPS/page-0002.jpg"), zipNames(saved))
+        assertEquals(listOf("mimetype", "OEBPS/page-0001.jpg", "OEBPS/page-0002.jpg"),
+            save("Save ebook to phone", "Moby Dick.epub"))
     }
 
     @Test fun job9_aListedBookIsContinued() {
-        Scanner(services.scannerUrl()).upload("book", "Dune", "Frank Herbert", listOf(jpeg(File(app.cacheDir, "p.jpg"))), null, false) { _, _ -> }
-        Thread.sleep(300)
+        val scanner = Scanner(services.scannerUrl())
+        val job = scanner.upload("book", "Dune", "Frank Herbert", listOf(jpeg(File(app.cacheDir, "p.jpg"))), null, false) { _, _ -> }
+        waitFor { scanner.status(job)!!.state == "done" }
         val s = launch()
         click("Refresh the scanner's books")
         waitFor { s.model().books.isNotEmpty() }
@@ -150,7 +156,7 @@ class JobsTest : AppTest() {
 
     @Test fun job10_newBookClearsTheBook() {
         val s = launch()
-        compose.onNodeWithText("Title").performTextReplacement("Dune")
+        title("Dune")
         s.takePages(1)
         click("New book")
         val m = s.model()
@@ -161,21 +167,21 @@ class JobsTest : AppTest() {
 
     @Test fun job11_12_videoIsSentFollowedAndSaved() {
         val s = launch()
-        compose.onNodeWithText("Title").performTextReplacement("Dune")
+        title("Dune")
         compose.onNodeWithText("Already scanned up to page").performTextReplacement("4")
         click("Send a video")
         s.answer(data = Intent().setData(picked("v.mp4", video)))
         val m = s.model()
         waitFor { m.videoReady.isNotBlank() && !m.busy }
         assertEquals("Done: 3 pages. No doubtful words.", m.message)
-        assertEquals(UploadKeeper::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val keeper = shadowOf(app).nextStartedService
+        assertEquals(UploadKeeper::class.java.name, keeper.component!!.className)
+        val service = Robolectric.buildService(UploadKeeper::class.java, keeper).create().startCommand(0, 1).get()
+        assertEquals("Sending the video", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
         assertEquals("Dune.epub", m.readyFile)
         assertEquals(7, m.lastPage)
 
-        click("Save video book to phone")
-        waitFor { compose.onAllNodesWithText("Saved to", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        val saved = downloaded(Uri.parse("content://media/external/downloads/Dune.epub"))
-        assertEquals(4, zipNames(saved).size)
+        assertEquals(4, save("Save video book to phone", "Dune.epub").size)
     }
 
     @Test fun job13_unfinishedWorkCarriesOnAfterARestart() {
