@@ -716,5 +716,5 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private class UploadGone : Exception()
+    class UploadGone : Exception()
 }

@@ -184,55 +184,58 @@ class Scanner(baseUrl: String) {
         c.setFixedLengthStreamingMode(total)
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
 
-        var sent = 0L
-        // Writes land in a 256 KiB buffer first, so sent counts bytes handed to the stream rather
-        // than bytes confirmed on the wire.
-        c.outputStream.buffered(256 * 1024).use { out ->
-            listOf(mode, title, author, if (append) "1" else "0").forEachIndexed { i, v ->
-                val bytes = field(listOf("mode", "title", "author", "append")[i], v)
-                out.write(bytes); sent += bytes.size
-            }
-            if (cover != null) {
-                val h = ("--$boundary$crlf" +
-                        "Content-Disposition: form-data; name=\"cover\"; filename=\"cover.jpg\"$crlf" +
-                        "Content-Type: image/jpeg$crlf$crlf").toByteArray()
-                out.write(h); sent += h.size
-                cover.inputStream().use { it.copyTo(out) }
-                // The cover is copied in one go and adds to sent without calling progress.
-                // Progress is reported only while page bytes are read.
-                sent += cover.length()
-                out.write(crlf.toByteArray()); sent += crlf.length
-            }
-            pages.forEachIndexed { i, f ->
-                val h = fileHead(i + 1); out.write(h); sent += h.size
-                f.inputStream().use { input ->
-                    val buf = ByteArray(64 * 1024); var n: Int
-                    // The loop stops when read returns -1 at end of file, and progress is called
-                    // after every chunk.
-                    while (input.read(buf).also { n = it } >= 0) {
-                        out.write(buf, 0, n); sent += n
-                        progress(sent, total)
-                    }
+        try {
+            var sent = 0L
+            // Writes land in a 256 KiB buffer first, so sent counts bytes handed to the stream rather
+            // than bytes confirmed on the wire.
+            c.outputStream.buffered(256 * 1024).use { out ->
+                listOf(mode, title, author, if (append) "1" else "0").forEachIndexed { i, v ->
+                    val bytes = field(listOf("mode", "title", "author", "append")[i], v)
+                    out.write(bytes); sent += bytes.size
                 }
-                out.write(crlf.toByteArray()); sent += crlf.length
+                if (cover != null) {
+                    val h = ("--$boundary$crlf" +
+                            "Content-Disposition: form-data; name=\"cover\"; filename=\"cover.jpg\"$crlf" +
+                            "Content-Type: image/jpeg$crlf$crlf").toByteArray()
+                    out.write(h); sent += h.size
+                    cover.inputStream().use { it.copyTo(out) }
+                    // The cover is copied in one go and adds to sent without calling progress.
+                    // Progress is reported only while page bytes are read.
+                    sent += cover.length()
+                    out.write(crlf.toByteArray()); sent += crlf.length
+                }
+                pages.forEachIndexed { i, f ->
+                    val h = fileHead(i + 1); out.write(h); sent += h.size
+                    f.inputStream().use { input ->
+                        val buf = ByteArray(64 * 1024); var n: Int
+                        // The loop stops when read returns -1 at end of file, and progress is called
+                        // after every chunk.
+                        while (input.read(buf).also { n = it } >= 0) {
+                            out.write(buf, 0, n); sent += n
+                            progress(sent, total)
+                        }
+                    }
+                    out.write(crlf.toByteArray()); sent += crlf.length
+                }
+                val tailBytes = ("--$boundary--$crlf").toByteArray()
+                out.write(tailBytes); sent += tailBytes.size
             }
-            val tailBytes = ("--$boundary--$crlf").toByteArray()
-            out.write(tailBytes); sent += tailBytes.size
+            // This runs after the stream is closed, so the caller sees completion even when pages is
+            // empty.
+            progress(total, total)
+            // The header and code are read before disconnecting, since the connection cannot be
+            // queried afterwards.
+            val code = c.responseCode
+            val loc = c.getHeaderField("Location") ?: ""
+            // Only a redirect counts as success. A 200 here means the job was not handed over.
+            if (code !in 300..399) throw IOException("The scanner refused the pages (code $code).")
+            // A Location ending in "?job=ab12" yields "ab12". Matching stops at the first character
+            // that is not a letter or digit.
+            return Regex("job=([A-Za-z0-9]+)").find(loc)?.groupValues?.get(1)
+                ?: throw IOException("The scanner didn't say which job it started.")
+        } finally {
+            c.disconnect()
         }
-        // This runs after the stream is closed, so the caller sees completion even when pages is
-        // empty.
-        progress(total, total)
-        // The header and code are read before disconnecting, since the connection cannot be
-        // queried afterwards.
-        val code = c.responseCode
-        val loc = c.getHeaderField("Location") ?: ""
-        c.disconnect()
-        // Only a redirect counts as success. A 200 here means the job was not handed over.
-        if (code !in 300..399) throw IOException("The scanner refused the pages (code $code).")
-        // A Location ending in "?job=ab12" yields "ab12". Matching stops at the first character
-        // that is not a letter or digit.
-        return Regex("job=([A-Za-z0-9]+)").find(loc)?.groupValues?.get(1)
-            ?: throw IOException("The scanner didn't say which job it started.")
     }
 
     /** The status of a job, or null when the scanner doesn't know it. */

@@ -173,7 +173,8 @@ class VideoTool(baseUrl: String, private val token: String) {
     }
 
     /** Sends a piece starting at [offset] and gives back how much the service has
-     *  then. A 409 answer is not treated as an error: it still says how much was received. */
+     *  then. A 409 answer is not treated as an error: it still says how much was received.
+     *  A 404 means the service doesn't know the upload, and throws ScanModel.UploadGone. */
     @Throws(IOException::class, JSONException::class)
     fun sendPiece(id: String, offset: Long, buf: ByteArray, len: Int): Long {
         val c = open("/upload/chunk/$id?offset=$offset")
@@ -185,6 +186,7 @@ class VideoTool(baseUrl: String, private val token: String) {
             c.setRequestProperty("Content-Type", "application/octet-stream")
             // Only the first len bytes of buf are sent, matching the fixed length declared above.
             c.outputStream.use { it.write(buf, 0, len) }
+            if (c.responseCode == 404) throw ScanModel.UploadGone()
             // For a 409 the "received" value comes from the error body through json.
             if (c.responseCode != 200 && c.responseCode != 409) {
                 throw IOException("Video service answered ${c.responseCode}.")
@@ -195,13 +197,15 @@ class VideoTool(baseUrl: String, private val token: String) {
         }
     }
 
-    /** Marks the upload complete and gives back the resulting job. */
+    /** Marks the upload complete and gives back the resulting job; throws ScanModel.UploadGone
+     *  if the service doesn't know the upload (404). */
     fun finishUpload(id: String): Job {
         val c = open("/upload/finish/$id")
         try {
             c.requestMethod = "POST"
             c.doOutput = true
             c.setFixedLengthStreamingMode(0)
+            if (c.responseCode == 404) throw ScanModel.UploadGone()
             if (c.responseCode != 200) {
                 throw IOException("The service doesn't have the whole video yet (code ${c.responseCode}).")
             }

@@ -1,7 +1,9 @@
 package com.ralmeria.bookscanner
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -29,6 +31,22 @@ class ScanModelTest : AppTest() {
             .putLong("upSize", 9).commit()
         assertEquals("The video tool lost this upload. Pick the video again.", started().message)
         assertNull(prefs.getString("upId", null))
+
+        // A video tool that still reports 9 bytes received, then doesn't know the upload when the
+        // next piece comes (18 bytes) or when it is finished (9 bytes).
+        val forgetful = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        forgetful.createContext("/") { x -> x.requestBody.readAllBytes(); x.sendResponseHeaders(404, -1); x.close() }
+        forgetful.createContext("/upload/status/") { x ->
+            x.sendResponseHeaders(200, 14); x.responseBody.use { it.write("{\"received\":9}".toByteArray()) }
+        }
+        forgetful.start()
+        for (size in listOf(18L, 9L)) {
+            prefs.edit().putString("videoServer", "http://127.0.0.1:${forgetful.address.port}").putString("upId", "gone")
+                .putString("upUri", picked("v.mp4", ByteArray(18)).toString()).putLong("upSize", size).commit()
+            assertEquals("The video tool lost this upload. Pick the video again.", started().message)
+            assertNull(prefs.getString("upId", null))
+        }
+        forgetful.stop(0)
     }
 
     @Test fun startForgetsABookTheScannerNoLongerLists() {
