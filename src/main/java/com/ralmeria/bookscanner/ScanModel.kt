@@ -395,7 +395,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
                 videoReady = "${j.id}|${j.title}"
                 prefs.edit().putString("videoReady", videoReady).remove("videoJob").apply()
                 // the book list is reloaded, and the matching book's epub and last page taken
-                val list = runCatching { withContext(Dispatchers.IO) { followVideoBooks() } }.getOrNull()
+                val list = runCatching { withContext(Dispatchers.IO) { bookList() } }.getOrNull()
                 list?.let { books = it }
                 // With no matching title, readyFile and lastPage stay as they were.
                 books.firstOrNull { it.title.equals(title.trim(), true) }?.let {
@@ -543,7 +543,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
         // file exists.
         val cover = if (book && hasCover && !coverSent) store.coverFile else null
         try {
-            val job = withContext(Dispatchers.IO) { sendJob(batch, cover, book) }
+            val job = withContext(Dispatchers.IO) { sendBatch(batch, cover, book) }
             prefs.edit().putString("job", job).apply()
             // what has been sent leaves the queue; pages added while sending stay
             batch.forEach { it.delete() }
@@ -644,7 +644,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
      * sendVideo and followVideo ignore case.
      */
     fun refreshBooks(checkCurrent: Boolean = false) = viewModelScope.launch {
-        val list = runCatching { withContext(Dispatchers.IO) { followVideoBooks() } }.getOrNull()
+        val list = runCatching { withContext(Dispatchers.IO) { bookList() } }.getOrNull()
             ?: return@launch
         books = list
         // if this book is on the server with pages from earlier, its last page is taken
