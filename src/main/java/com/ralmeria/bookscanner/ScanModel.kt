@@ -303,7 +303,7 @@ class ScanModel(app: Application) : AndroidViewModel(app) {
             // Only a new or different video asks for a fresh upload id. The id, URI and size are
             // stored together because they are all uploadVideo reads.
             if (!sameAsBefore) {
-                val id = withContext(Dispatchers.IO) { startVideoUpload(getApplication(), base, size) }
+                val id = withContext(Dispatchers.IO) { startVideoUpload(base, size) }
                 prefs.edit()
                     .putString("upId", id)
                     .putString("upUri", uri.toString())
