@@ -13,8 +13,10 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -64,31 +66,23 @@ class VideoTool(baseUrl: String, private val token: String) {
         title: String, author: String, base: String, after: Int,
         progress: (sent: Long, total: Long) -> Unit,
     ): Job {
-        /**
-         * Stays -1 when the query returns no cursor or no row, and the check below then rejects
-         * it.
-         */
+        // Stays -1 when the query returns no cursor or no row, and the check below then rejects
+        // it.
         var size = -1L
         resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { cur ->
             if (cur.moveToFirst()) size = cur.getLong(0)
         }
-        /**
-         * Zero is rejected too, because the fixed-length mode below needs the exact byte count.
-         */
-        if (size <= 0L) throw java.io.IOException("Couldn't tell how big the video is.")
-        /**
-         * Inside this method, base means the parameter and not the service address; open still
-         * uses the property. after is an Int, so it is appended without encoding.
-         */
-        val q = "/upload?title=" + java.net.URLEncoder.encode(title, "UTF-8") +
-            "&author=" + java.net.URLEncoder.encode(author, "UTF-8") +
-            "&base=" + java.net.URLEncoder.encode(base, "UTF-8") +
+        // Zero is rejected too, because the fixed-length mode below needs the exact byte count.
+        if (size <= 0L) throw IOException("Couldn't tell how big the video is.")
+        // Inside this method, base means the parameter and not the service address; open still
+        // uses the property. after is an Int, so it is appended without encoding.
+        val q = "/upload?title=" + URLEncoder.encode(title, "UTF-8") +
+            "&author=" + URLEncoder.encode(author, "UTF-8") +
+            "&base=" + URLEncoder.encode(base, "UTF-8") +
             "&after=" + after
         val c = open(q)
-        /**
-         * The longer read timeout affects only this connection, because every call gets its own
-         * connection object.
-         */
+        // The longer read timeout affects only this connection, because every call gets its own
+        // connection object.
         c.readTimeout = 600_000
         try {
             c.requestMethod = "POST"
@@ -115,7 +109,7 @@ class VideoTool(baseUrl: String, private val token: String) {
             }
             // Reading the code after the output stream is closed completes the request.
             if (c.responseCode != 200) {
-                throw java.io.IOException("The video service refused the video (code ${c.responseCode}).")
+                throw IOException("The video service refused the video (code ${c.responseCode}).")
             }
             val body = c.inputStream.bufferedReader().use { it.readText() }
             return parse(JSONObject(body))
@@ -136,9 +130,9 @@ class VideoTool(baseUrl: String, private val token: String) {
 
     /** Opens a resumable upload and gives back its id. */
     fun startUpload(title: String, author: String, base: String, after: Int, size: Long): String {
-        val q = "/upload/start?title=" + java.net.URLEncoder.encode(title, "UTF-8") +
-            "&author=" + java.net.URLEncoder.encode(author, "UTF-8") +
-            "&base=" + java.net.URLEncoder.encode(base, "UTF-8") +
+        val q = "/upload/start?title=" + URLEncoder.encode(title, "UTF-8") +
+            "&author=" + URLEncoder.encode(author, "UTF-8") +
+            "&base=" + URLEncoder.encode(base, "UTF-8") +
             "&after=" + after + "&size=" + size
         val c = open(q)
         try {
@@ -222,7 +216,7 @@ class VideoTool(baseUrl: String, private val token: String) {
         val c = open("/job/$id")
         try {
             if (c.responseCode == 404) return null
-            if (c.responseCode != 200) throw java.io.IOException("Video service answered ${c.responseCode}.")
+            if (c.responseCode != 200) throw IOException("Video service answered ${c.responseCode}.")
             val body = c.inputStream.bufferedReader().use { it.readText() }
             return parse(JSONObject(body))
         } finally {
@@ -231,10 +225,10 @@ class VideoTool(baseUrl: String, private val token: String) {
     }
 
     /** Hands the ebook's stream to [sink]; the caller saves it away. */
-    fun download(id: String, sink: (java.io.InputStream) -> Unit) {
+    fun download(id: String, sink: (InputStream) -> Unit) {
         val c = open("/epub/$id")
         try {
-            if (c.responseCode != 200) throw java.io.IOException("Couldn't get the ebook (code ${c.responseCode}).")
+            if (c.responseCode != 200) throw IOException("Couldn't get the ebook (code ${c.responseCode}).")
             // The stream is closed as soon as sink returns, so sink must read it fully within the
             // call.
             c.inputStream.use { sink(it) }
